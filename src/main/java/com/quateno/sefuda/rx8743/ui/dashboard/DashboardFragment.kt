@@ -331,10 +331,10 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
                 val buff = ByteArray(1024)
                 var read: Int
                 try {
-                    // Kotlin assignments are not expressions, so the lambda does the read and
-                    // returns the count. The loop stops once read() gives -1 at end of stream,
+                    // Kotlin assignments are not expressions, so also() stores the count in read
+                    // before the test. The loop stops once read() gives -1 at end of stream,
                     // copying at most 1024 bytes per pass.
-                    while ({ read = inputStream.read(buff); read }() > 0) {
+                    while (inputStream.read(buff).also { read = it } > 0) {
                         out.write(buff, 0, read)
                     }
                 } catch (e: Exception) {
@@ -466,7 +466,7 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
         val buff = ByteArray(1024)
         var read: Int
         try {
-            while ({ read = inputStream.read(buff); read }() > 0) {
+            while (inputStream.read(buff).also { read = it } > 0) {
                 out.write(buff, 0, read)
             }
         } finally {

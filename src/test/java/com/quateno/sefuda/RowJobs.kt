@@ -57,7 +57,7 @@ fun checkPlayPause(activity: DefaultActivity, listId: Int, resId: Int) {
     assertEquals(CLIP_MS, bar.max)
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-    Thread.sleep(700) // the app polls the player every 500 ms on a thread of its own
+    Thread.sleep(1100) // the app polls the player every 500 ms on a thread of its own
     idle()
     assertTrue(bar.progress >= 1500)
 

@@ -1,5 +1,6 @@
 package com.quateno.sefuda.rx8743.ui.home
 
+import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.quateno.sefuda.R
@@ -23,8 +24,8 @@ import org.robolectric.RobolectricTestRunner
 class HomeFragmentTest {
     private val list = R.id.recyclerView
 
-    private fun stored(activity: android.content.Context, column: String) =
-        DbManager(activity).readableDatabase.rawQuery("SELECT $column FROM music_table ORDER BY id", null).use {
+    private fun stored(context: Context, column: String) =
+        DbManager(context).readableDatabase.rawQuery("SELECT $column FROM music_table ORDER BY id", null).use {
             generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList()
         }
 

@@ -27,7 +27,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -46,7 +49,16 @@ fun grantStorage(activity: DefaultActivity) =
 fun settingsAccess(activity: DefaultActivity, mode: Int) = shadowOf(activity.getSystemService(AppOpsManager::class.java))
     .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.packageName, mode)
 
-fun checkPlayPause(activity: DefaultActivity, listId: Int, resId: Int) {
+/** The screen's seek-bar polling threads that are still alive, a second after the last tap. */
+fun pollers(screen: String): Set<Thread> {
+    Thread.sleep(1000)
+    return Thread.getAllStackTraces().filterValues { trace -> trace.any { it.className.substringBefore('$') == screen } }.keys
+}
+
+/** Plays and pauses row 0 ([resId]), with a tap on row 1 ([nextResId]) between, then destroys the screen. */
+fun checkPlayPause(controller: ActivityController<DefaultActivity>, listId: Int, resId: Int, nextResId: Int) {
+    val activity = controller.get()
+    val screen = activity.screen.javaClass.name
     val row = activity.row(listId, 0)
     val bar = row.findViewById<SeekBar>(R.id.seekBar)
     row.findViewById<View>(R.id.button).performClick()
@@ -69,9 +81,26 @@ fun checkPlayPause(activity: DefaultActivity, listId: Int, resId: Int) {
     assertTrue(bar.progress > 3000)
     assertEquals(bar.progress, player.currentPosition)
 
-    row.findViewById<View>(R.id.button).performClick()
-    assertFalse(player.isPlaying)
+    // Another row's tap stops this row and plays that row's clip.
+    val next = activity.row(listId, 1)
+    next.findViewById<View>(R.id.button).performClick()
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     assertEquals(R.drawable.ic_play, row.art(R.id.button))
+    val nextPlayer = activity.screen.field<MediaPlayer>("mp")
+    assertEquals(nextResId, shadowOf(nextPlayer).sourceResId)
+    assertTrue(nextPlayer.isPlaying)
+    assertEquals(R.drawable.ic_pause, next.art(R.id.button))
+
+    next.findViewById<View>(R.id.button).performClick()
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(nextPlayer).state)
+    assertEquals(R.drawable.ic_play, next.art(R.id.button))
+    assertEquals(emptySet<Thread>(), pollers(screen))
+
+    row.findViewById<View>(R.id.button).performClick()
+    val last = activity.screen.field<MediaPlayer>("mp")
+    controller.pause().stop().destroy()
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).state)
+    assertEquals(emptySet<Thread>(), pollers(screen))
 }
 
 fun checkShare(activity: DefaultActivity, listId: Int, resId: Int) {
@@ -89,6 +118,11 @@ fun checkShare(activity: DefaultActivity, listId: Int, resId: Int) {
     assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     val uri = FileProvider.getUriForFile(activity, "com.example.audioplayer.fileprovider", file)
     assertEquals(uri, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+
+    // Storage that can't be written shares nothing, and the app stays up.
+    ShadowEnvironment.setExternalStorageDirectory(File(file.parentFile, "unmounted/root").toPath())
+    row.findViewById<View>(R.id.item_share).performClick()
+    assertNull(shadowOf(activity).nextStartedActivity)
 }
 
 fun checkShareAsksForStorage(activity: DefaultActivity, listId: Int) {

@@ -42,5 +42,6 @@ fun list(context: Context){
         insert("ফুটবল খেলবা আমার সাথে?", R.raw.football_khelba_amr_sathe)
         insert("ফকিন্নীর পোলা", R.raw.fokinnir_pola)
         insert("ঘুম ভাঙানিয়া পাঁখি", R.raw.ghum_vanganiya_pakhi)
+        close()
     }
 }

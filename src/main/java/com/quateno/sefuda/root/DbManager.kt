@@ -23,6 +23,7 @@ class DbManager(context: Context) : SQLiteOpenHelper(context,DB_NAME,null,DB_VER
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         db!!.execSQL("DROP TABLE IF EXISTS $TABLE_NAME")
+        onCreate(db)
     }
 
     /**

@@ -7,13 +7,15 @@ import com.quateno.sefuda.R
 import com.quateno.sefuda.rx8743.DefaultActivity
 
 class GoAway : AppCompatActivity() {
+    private lateinit var timer: Thread
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_go_away)
         supportActionBar?.hide()
         // A background thread waits 2 s, then opens DefaultActivity. This activity is not
         // finished, so it stays on the back stack.
-        val timer = object : Thread() {
+        timer = object : Thread() {
             override fun run() {
                 try {
                     sleep(2000)
@@ -26,5 +28,12 @@ class GoAway : AppCompatActivity() {
         }
         timer.start()
 
+    }
+
+    // A splash that is left or rebuilt during the wait cancels its own launch, so DefaultActivity
+    // opens at most once.
+    override fun onDestroy() {
+        timer.interrupt()
+        super.onDestroy()
     }
 }

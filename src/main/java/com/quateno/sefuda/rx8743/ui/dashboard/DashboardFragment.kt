@@ -125,6 +125,7 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
 
                 val toast = Toast.makeText(context, "No data", Toast.LENGTH_SHORT)
                 toast.show()
+                cursor.close()
                 return
             } else {    //if has data
                 recyclerView.visibility = View.VISIBLE
@@ -139,6 +140,7 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
                         cursor.getInt(3)
                     ))
                 }
+                cursor.close()
                 val musicAdapter = MusicAdapter(activity!!, dbList, this)
                 recyclerView.adapter = musicAdapter
             }
@@ -152,6 +154,11 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
 
     // ======================== On play button is clicked =============================
     override fun onPlayBtnClicked(resId: Int, itemView: View) {
+        // A tap on another row while one plays stops that row and starts the tapped one.
+        if (playing == 1 && itemView != currentView) {
+            playing = 0
+            currentView.findViewById<ImageButton>(R.id.button).setBackgroundResource(R.drawable.ic_play)
+        }
         currentView = itemView
 
         try {
@@ -160,13 +167,17 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
             if (playing == 1) {
                 playing = 0
                 mp?.pause()
+                // The paused player is never resumed, so it is released, and the null ends its
+                // polling threads.
+                mp?.release()
+                mp = null
                 itemView.findViewById<ImageButton>(R.id.button).setBackgroundResource(R.drawable.ic_play)
             } else if (playing == 0) {
-                mp = MediaPlayer()
-                playing = 1
+                mp?.release()
                 mp = MediaPlayer.create(activity!!, resId)
                 totalTime = mp!!.duration
                 mp?.start()
+                playing = 1
 
                 itemView.findViewById<ImageButton>(R.id.button).setBackgroundResource(R.drawable.ic_pause)
             }
@@ -204,7 +215,8 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
 
         // Polls every 500 ms for as long as mp is non-null and posts the position in milliseconds
         // to the handler. Exceptions are logged and the loop keeps going. Every call to
-        // controlSeekBar starts one more such thread.
+        // controlSeekBar starts one more such thread; a pause, or the end of the fragment, nulls
+        // mp and ends them all.
         Thread(Runnable {
             while (mp != null) {
                 try {
@@ -213,7 +225,7 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
                     handler.sendMessage(message)
                     Thread.sleep(500)
                 } catch (e: Exception) {
-                    Log.v("Thread", e.message!!)
+                    Log.v("Thread", e.message.toString())
                 }
             }
         }).start()
@@ -256,7 +268,11 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
             if (isLucky()){
                 prepareInt()
             }
-            saveMusicToLocal(resId, name)
+            try {
+                saveMusicToLocal(resId, name)
+            } catch (e: Exception) {
+                Log.v("share", e.message.toString())
+            }
         }
     }
 
@@ -326,8 +342,8 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
 
                 outputFile = File(pathSdCard, name)
 
-                val inputStream: InputStream = resources.openRawResource(music)
                 val out = FileOutputStream(outputFile)
+                val inputStream: InputStream = resources.openRawResource(music)
                 val buff = ByteArray(1024)
                 var read: Int
                 try {
@@ -338,7 +354,9 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
                         out.write(buff, 0, read)
                     }
                 } catch (e: Exception) {
+                    // The incomplete file is not set as a tone.
                     Log.v("save_ringtone", e.message.toString())
+                    return
                 } finally {
 
                     inputStream.close()
@@ -459,10 +477,10 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
 
     // ======================== Save Selected music to local & share to other app =============================
     private fun saveMusicToLocal(music: Int, title: String) {
-        val inputStream: InputStream = resources.openRawResource(music)
         // Writes title.mp3 at the external storage root and replaces any file of that name.
-        // Exceptions from this copy are not caught here and reach the caller.
+        // Exceptions from this copy are not caught here and reach the caller, which shares nothing.
         val out = FileOutputStream(File(Environment.getExternalStorageDirectory(), "$title.mp3"))
+        val inputStream: InputStream = resources.openRawResource(music)
         val buff = ByteArray(1024)
         var read: Int
         try {
@@ -530,5 +548,11 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
                 mInterstitialAd.loadAd(AdRequest.Builder().build())
         }
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        mp?.release()
+        mp = null
+        super.onDestroy()
     }
 }

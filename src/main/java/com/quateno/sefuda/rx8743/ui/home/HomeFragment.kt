@@ -150,6 +150,7 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
                     dbList.add(Music(id,name,fav,resId))
                 }
             }
+            dbManager.close()
 
             // A fresh adapter is set on every call, so scroll position resets after each refresh.
             val adapter = MusicAdapter(activity!!,dbList, this)
@@ -185,26 +186,35 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
     var playing= 0
     /**
      * Toggle: playing 1 means a track is running, 0 means paused or none. A tap at 0 builds a new
-     * player from the start of resId rather than resuming the paused one.
+     * player from the start of resId rather than resuming the paused one. A tap on another row
+     * while one plays stops that row and starts the tapped one.
      */
     override fun onPlayBtnClicked(resId: Int,itemView:View) {
         if(isLucky()) prepareInt()
+        if(playing==1 && itemView!=currentView){
+            playing=0
+            currentView.findViewById<ImageButton>(R.id.button).setBackgroundResource(R.drawable.ic_play)
+        }
         currentView=itemView
         try{
             if(playing==1){
                 playing=0
                 mp?.pause()
+                // The paused player is never resumed, so it is released, and the null ends its
+                // polling threads.
+                mp?.release()
+                mp=null
                 itemView.findViewById<ImageButton>(R.id.button).setBackgroundResource(R.drawable.ic_play)
 
             }
             else if(playing==0){
-                mp= MediaPlayer()
-                playing=1
+                mp?.release()
                 mp= MediaPlayer.create(activity!!,resId)
                 // Duration in milliseconds becomes the seek bar max, so bar progress maps one to
                 // one onto seekTo positions.
                 totalTime = mp!!.duration
                 mp!!.start()
+                playing=1
                 itemView.findViewById<ImageButton>(R.id.button).setBackgroundResource(R.drawable.ic_pause)
 
             }
@@ -242,7 +252,7 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
 
         // Polls the player every 500 ms while mp is not null and hands the position, in
         // milliseconds, to the handler on the main thread. Each call of controlSeekBar starts one
-        // more such thread.
+        // more such thread; a pause, or the end of the fragment, nulls mp and ends them all.
         Thread(Runnable {
             while (mp!=null){
                 try {
@@ -251,7 +261,7 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
                     handler!!.sendMessage(msg)
                     Thread.sleep(500)
                 }catch (e:Exception){
-                    Log.v("Thread",e.message!!)
+                    Log.v("Thread",e.message.toString())
 
                 }
             }
@@ -295,7 +305,11 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
     override fun onShareBtnClicked(resId: Int, name: String) {
         if(isLucky()) prepareInt()
         if (permissionGranted()) {
-            saveMusicToLocal(resId, name)
+            try {
+                saveMusicToLocal(resId, name)
+            }catch (e:Exception){
+                Log.v("share",e.message.toString())
+            }
         }
     }
 
@@ -362,8 +376,8 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
                 path.mkdir()
             }
             val file = File(path, name)
-            val inputStream = resources.openRawResource(resId)
             val out = FileOutputStream(file)
+            val inputStream = resources.openRawResource(resId)
             // Copies in 1024-byte chunks. read returns -1 at end of stream, and any value of 0 or
             // less stops the loop.
             val buff = ByteArray(1024)
@@ -379,9 +393,9 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
                 }
 
             } catch (e: Exception) {
-                // A copy error is only logged, so setRingtone still runs with whatever bytes were
-                // written.
+                // A copy error is logged, and the incomplete file is not set as a tone.
                 Log.v("save_ringtone", e.message.toString())
+                return
 
             } finally {
                 inputStream.close()
@@ -495,14 +509,15 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
         // Copy the music to external storage before sharing it
 
 
-        val inputStream = resources.openRawResource(resId)
         // Written to the external storage root as "<name>.mp3". The same path is rebuilt for
         // sharing and must stay identical.
         val out = FileOutputStream(File(Environment.getExternalStorageDirectory(), "$name.mp3"))
+        val inputStream = resources.openRawResource(resId)
         val buff = ByteArray(1024)
 
 
-        // No catch here, so copy errors reach onShareBtnClicked's caller.
+        // No catch here, so copy errors reach onShareBtnClicked, which logs them and shares
+        // nothing.
         try {
             var read: Int
             while (true) {
@@ -567,6 +582,12 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
         }
 
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        mp?.release()
+        mp=null
+        super.onDestroy()
     }
 
     /**

@@ -10,7 +10,7 @@ import com.quateno.sefuda.checkShareAsksForStorage
 import com.quateno.sefuda.checkToneAsksForSettingsAccess
 import com.quateno.sefuda.checkTones
 import com.quateno.sefuda.idle
-import com.quateno.sefuda.launch
+import com.quateno.sefuda.launchController
 import com.quateno.sefuda.openTab
 import com.quateno.sefuda.row
 import com.quateno.sefuda.rx8743.DefaultActivity
@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,8 +27,8 @@ class DashboardFragmentTest {
     private val list = R.id.recycler_view
 
     /** Marks the Home rows at [positions] with the heart, then opens the Dashboard. */
-    private fun dashboardWith(vararg positions: Int): DefaultActivity {
-        val activity = launch()
+    private fun dashboardWith(vararg positions: Int, controller: ActivityController<DefaultActivity> = launchController()): DefaultActivity {
+        val activity = controller.get()
         for (position in positions) {
             activity.row(R.id.recyclerView, position).findViewById<View>(R.id.item_fav).performClick()
             idle()
@@ -60,7 +61,10 @@ class DashboardFragmentTest {
     }
 
     @Test
-    fun playPausesTheClipAndDrivesTheSeekBar() = checkPlayPause(dashboardWith(1), list, R.raw.ai_sele_tor_girlfriend_nei)
+    fun playPausesTheClipAndDrivesTheSeekBar() = launchController().let {
+        dashboardWith(1, 3, controller = it)
+        checkPlayPause(it, list, R.raw.ai_sele_tor_girlfriend_nei, R.raw.amar_moto_hote_chaw)
+    }
 
     @Test
     fun shareCopiesTheClipAndOffersItThroughTheFileProvider() =

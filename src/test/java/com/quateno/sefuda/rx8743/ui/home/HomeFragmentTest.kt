@@ -12,6 +12,7 @@ import com.quateno.sefuda.checkToneAsksForSettingsAccess
 import com.quateno.sefuda.checkTones
 import com.quateno.sefuda.idle
 import com.quateno.sefuda.launch
+import com.quateno.sefuda.launchController
 import com.quateno.sefuda.root.DbManager
 import com.quateno.sefuda.row
 import com.quateno.sefuda.title
@@ -61,7 +62,8 @@ class HomeFragmentTest {
     }
 
     @Test
-    fun playPausesTheClipAndDrivesTheSeekBar() = checkPlayPause(launch(), list, R.raw.agon_niye_khelbina)
+    fun playPausesTheClipAndDrivesTheSeekBar() =
+        checkPlayPause(launchController(), list, R.raw.agon_niye_khelbina, R.raw.ai_sele_tor_girlfriend_nei)
 
     @Test
     fun shareCopiesTheClipAndOffersItThroughTheFileProvider() = checkShare(launch(), list, R.raw.agon_niye_khelbina)

@@ -52,7 +52,8 @@ fun settingsAccess(activity: DefaultActivity, mode: Int) = shadowOf(activity.get
 /** The screen's seek-bar polling threads that are still alive, a second after the last tap. */
 fun pollers(screen: String): Set<Thread> {
     Thread.sleep(1000)
-    return Thread.getAllStackTraces().filterValues { trace -> trace.any { it.className.substringBefore('$') == screen } }.keys
+    return Thread.getAllStackTraces()
+        .filterValues { trace -> trace.any { it.className.substringBefore('$') == screen } }.keys
 }
 
 /** Plays and pauses row 0 ([resId]), with a tap on row 1 ([nextResId]) between, then destroys the screen. */

@@ -27,7 +27,10 @@ class DashboardFragmentTest {
     private val list = R.id.recycler_view
 
     /** Marks the Home rows at [positions] with the heart, then opens the Dashboard. */
-    private fun dashboardWith(vararg positions: Int, controller: ActivityController<DefaultActivity> = launchController()): DefaultActivity {
+    private fun dashboardWith(
+        vararg positions: Int,
+        controller: ActivityController<DefaultActivity> = launchController()
+    ): DefaultActivity {
         val activity = controller.get()
         for (position in positions) {
             activity.row(R.id.recyclerView, position).findViewById<View>(R.id.item_fav).performClick()

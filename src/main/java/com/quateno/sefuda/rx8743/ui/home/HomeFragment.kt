@@ -131,26 +131,26 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
             // otherwise append duplicates.
             dbList.clear()
 
-            // Columns are read by index: 0 id, 1 name, 2 fav, 3 resId. The query's column order
+            // Columns are read by index: 0 id, 1 name, 2 resId, 3 fav. The query's column order
             // must match.
-            val dbManager: Cursor = DbManager(activity!!).getShowData()
+            val cursor: Cursor = DbManager(activity!!).getShowData()
 
             // An empty table is seeded through list, and then loadDatabase calls showData again to
             // read the new rows.
-            if(dbManager.count==0){
+            if(cursor.count==0){
                 loadDatabase()
             }else{
                 Log.v("step","showdata")
-                while (dbManager.moveToNext()){
-                    val id=dbManager.getInt(0)
-                    val name=dbManager.getString(1)
-                    val fav=dbManager.getInt(2)
-                    val resId=dbManager.getInt(3)
+                while (cursor.moveToNext()){
+                    val id=cursor.getInt(0)
+                    val name=cursor.getString(1)
+                    val resId=cursor.getInt(2)
+                    val fav=cursor.getInt(3)
 
-                    dbList.add(Music(id,name,fav,resId))
+                    dbList.add(Music(id,name,resId,fav))
                 }
             }
-            dbManager.close()
+            cursor.close()
 
             // A fresh adapter is set on every call, so scroll position resets after each refresh.
             val adapter = MusicAdapter(activity!!,dbList, this)

@@ -86,12 +86,12 @@ class MusicAdapter(
     }
 
     /**
-     * For play, share and tone, resId receives musicId. For favourite it receives id.
+     * For play, share and tone, resId receives musicId. For favourite, id receives the row id.
      */
     interface OnItemClicked {
         fun onPlayBtnClicked(resId: Int, itemView: View)
         fun onShareBtnClicked(resId: Int, name: String)
         fun onToneBtnClicked(resId: Int, name: String)
-        fun onFavBtnClicked(resId: Int, fav:Int)
+        fun onFavBtnClicked(id: Int, fav:Int)
     }
 }

@@ -232,7 +232,7 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
     }
 
     // ======================== On Fav button clicked =============================
-    override fun onFavBtnClicked(position: Int, fav: Int) {
+    override fun onFavBtnClicked(id: Int, fav: Int) {
 
         // The interstitial is shown only when isLucky() is true and an ad has finished loading.
         if (isLucky()){
@@ -241,18 +241,18 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
 
         val manager = DbManager(activity!!)
 
-        // A fav of 0 sets the flag to 1; any other value sets it to 0. The value passed as
-        // position is matched against the id column. The list reloads only when a row changed.
+        // A fav of 0 sets the flag to 1; any other value sets it to 0. The list reloads only when
+        // a row changed.
         when(fav) {
             0 -> {
                 // mark as favourite in local db
-                val result: Int = manager.update("id=?", arrayOf(position.toString()), 1)
+                val result: Int = manager.update("id=?", arrayOf(id.toString()), 1)
                 if (result > 0) {
                     showData()
                 }
             }
             else -> {
-                val result: Int = manager.update("id=?", arrayOf(position.toString()), 0)
+                val result: Int = manager.update("id=?", arrayOf(id.toString()), 0)
                 if (result > 0) {
                     showData()
                 }

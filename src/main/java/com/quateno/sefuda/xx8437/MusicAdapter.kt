@@ -27,7 +27,7 @@ class MusicAdapter(
          * setData replaces this value on every bind. The listeners read it at click time, so a
          * recycled holder reports its current item.
          */
-        private var currentStatus: Music?= null
+        private var currentMusic: Music?= null
         private var currentPosition: Int = 0
 
         /**
@@ -36,36 +36,36 @@ class MusicAdapter(
          */
         init {
             itemView.findViewById<ImageButton>(R.id.button).setOnClickListener {
-                onItemClicked.onPlayBtnClicked(currentStatus?.musicId!!,itemView)
+                onItemClicked.onPlayBtnClicked(currentMusic?.musicId!!,itemView)
             }
            itemView.findViewById<ImageButton>(R.id.item_fav).setOnClickListener {
                 // This passes id, not musicId, along with the current favorite flag. What the flag
                 // means is left to the callback.
-                onItemClicked.onFavBtnClicked(currentStatus!!.id,currentStatus!!.favorite)
+                onItemClicked.onFavBtnClicked(currentMusic!!.id,currentMusic!!.favorite)
            }
            itemView.findViewById<ImageButton>(R.id.item_share).setOnClickListener {
-               onItemClicked.onShareBtnClicked(currentStatus?.musicId!!, currentStatus?.musicName!!)
+               onItemClicked.onShareBtnClicked(currentMusic?.musicId!!, currentMusic?.musicName!!)
            }
            itemView.findViewById<ImageButton>(R.id.item_tone).setOnClickListener {
-               onItemClicked.onToneBtnClicked(currentStatus?.musicId!!, currentStatus?.musicName!!)
+               onItemClicked.onToneBtnClicked(currentMusic?.musicId!!, currentMusic?.musicName!!)
            }
         }
 
-        fun setData(status: Music?, position: Int) {
-            // A null item leaves the previous name and icon shown, but currentStatus is still set
+        fun setData(music: Music?, position: Int) {
+            // A null item leaves the previous name and icon shown, but currentMusic is still set
             // to null.
-            status?.let {
-                itemView.findViewById<TextView>(R.id.item_musicName).text = status.musicName
+            music?.let {
+                itemView.findViewById<TextView>(R.id.item_musicName).text = music.musicName
 
                 // Only the value 1 counts as a favourite; any other value shows the border icon.
-                if (status.favorite == 1) {
+                if (music.favorite == 1) {
                     itemView.findViewById<ImageButton>(R.id.item_fav).setBackgroundResource(R.drawable.ic_favorite_red)
                 } else {
                     itemView.findViewById<ImageButton>(R.id.item_fav).setBackgroundResource(R.drawable.ic_favorite_border)
                 }
             }
 
-            this.currentStatus = status
+            this.currentMusic = music
             this.currentPosition = position
         }
 

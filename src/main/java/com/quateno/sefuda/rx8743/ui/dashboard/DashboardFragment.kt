@@ -73,9 +73,8 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
      */
     private var handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            val i = msg.what
             val seekBar: AppCompatSeekBar = currentView.findViewById(R.id.seekBar)
-            seekBar.progress = i
+            seekBar.progress = msg.what
         }
     }
 
@@ -312,7 +311,7 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
                 "Ok"
             ) { dialog, which ->
                 val intent =
-                    Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS)
+                    Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
                 // Opens the system screen where the user grants write-settings access to the
                 // package named in the URI.
                 intent.data = Uri.parse("package:com.example.audioplayer")

@@ -1,7 +1,6 @@
 package com.quateno.sefuda.rx8743.ui.home
 
 import android.Manifest
-import android.app.Activity
 import android.app.Dialog
 import android.content.ContentValues
 import android.content.Context
@@ -63,7 +62,7 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
     private var totalTime = 0
 
     // seekBar handler
-    private var handler: Handler? = object : Handler() {
+    private var handler = object : Handler() {
         // msg.what carries the playback position, and it updates the seek bar of currentView, the
         // row whose play button was pressed last.
         override fun handleMessage(msg: Message) {
@@ -108,9 +107,7 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
 
         mInterstitialAd = InterstitialAd(activity)
         mInterstitialAd.adUnitId = getString(R.string.interstitial_id)
-        if (mInterstitialAd.isLoaded) {
-
-        } else {
+        if (!mInterstitialAd.isLoaded) {
             mInterstitialAd.loadAd(AdRequest.Builder().build())
         }
 
@@ -258,7 +255,7 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
                 try {
                     val msg=Message()
                     msg.what=mp!!.currentPosition
-                    handler!!.sendMessage(msg)
+                    handler.sendMessage(msg)
                     Thread.sleep(500)
                 }catch (e:Exception){
                     Log.v("Thread",e.message.toString())
@@ -324,23 +321,23 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
         if(settingsCanWrite()) {
             val dialogView=layoutInflater.inflate(R.layout.option_dialog,null)
 
-            val dialogBuilder=Dialog(activity!!)
-            dialogBuilder.setContentView(dialogView)
+            val dialog=Dialog(activity!!)
+            dialog.setContentView(dialogView)
 
             // type: 1 ringtone, 2 alarm, 3 notification
             dialogView.findViewById<Button>(R.id.btnRingtone).setOnClickListener {
                 saveRingtone("$name.mp3", resId, 1)
-                dialogBuilder.dismiss()
+                dialog.dismiss()
             }
             dialogView.findViewById<Button>(R.id.btnAlarm).setOnClickListener {
                 saveRingtone("$name.mp3", resId, 2)
-                dialogBuilder.dismiss()
+                dialog.dismiss()
             }
             dialogView.findViewById<Button>(R.id.btnNotification).setOnClickListener {
                 saveRingtone("$name.mp3", resId, 3)
-                dialogBuilder.dismiss()
+                dialog.dismiss()
             }
-            dialogBuilder.show()
+            dialog.show()
         }else{
             // Opens the system write-settings screen, and the tone must be chosen again after
             // returning.
@@ -495,7 +492,7 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
 
         // From API 23 write access is checked with canWrite. Below that it is a plain permission
         // check against the name in the resource.
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Settings.System.canWrite(context)
         } else {
             val permission = ContextCompat.checkSelfPermission(activity!!,
@@ -560,7 +557,7 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
 
             // The request uses code 1 and is not awaited, so this call returns false on the first
             // attempt.
-            ActivityCompat.requestPermissions(activity as Activity,perArray,1)
+            ActivityCompat.requestPermissions(activity!!,perArray,1)
             granted=false
         }
         return granted
@@ -574,9 +571,7 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
         if (!mInterstitialAd.isLoaded) {
             mInterstitialAd = InterstitialAd(activity)
             mInterstitialAd.adUnitId = getString(R.string.interstitial_id)
-            if (mInterstitialAd.isLoaded) {
-
-            } else {
+            if (!mInterstitialAd.isLoaded) {
                 mInterstitialAd.loadAd(AdRequest.Builder().build())
             }
         }

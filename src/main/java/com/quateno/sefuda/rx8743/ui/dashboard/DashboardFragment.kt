@@ -39,6 +39,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.quateno.sefuda.R
+import com.quateno.sefuda.changable.Pack
 import com.quateno.sefuda.mm9308.Music
 import com.quateno.sefuda.root.DbManager
 import com.quateno.sefuda.rx8743.ui.home.HomeViewModel
@@ -61,7 +62,7 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
     private lateinit var dashboardViewModel: DashboardViewModel
     private lateinit var homeViewModel: HomeViewModel
 
-    val provider = "com.example.audioplayer.fileprovider"
+    val provider = "${Pack.IDENTITY}.fileprovider"
 
     private lateinit var mAdView : AdView
     private lateinit var mInterstitialAd: InterstitialAd
@@ -314,7 +315,7 @@ class DashboardFragment : Fragment(), MusicAdapter.OnItemClicked {
                     Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
                 // Opens the system screen where the user grants write-settings access to the
                 // package named in the URI.
-                intent.data = Uri.parse("package:com.example.audioplayer")
+                intent.data = Uri.parse("package:" + Pack.IDENTITY)
                 startActivity(intent)
             }
             builder.setNegativeButton("Cancel") { dialog, which ->

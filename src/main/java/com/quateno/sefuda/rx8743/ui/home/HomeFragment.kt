@@ -38,6 +38,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.quateno.sefuda.R
+import com.quateno.sefuda.changable.Pack
 import com.quateno.sefuda.changable.list
 import com.quateno.sefuda.mm9308.Music
 import com.quateno.sefuda.root.DbManager
@@ -57,7 +58,7 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
      * FileProvider authority. It must equal the one declared for the provider, and that provider
      * must expose the storage root.
      */
-    val provider = "com.example.audioplayer.fileprovider"
+    val provider = "${Pack.IDENTITY}.fileprovider"
     private var mp: MediaPlayer? = null
     private var totalTime = 0
 
@@ -345,7 +346,7 @@ class HomeFragment : Fragment(),MusicAdapter.OnItemClicked {
             alert.setMessage("You must allow the app to read and write settings")
             alert.setPositiveButton("Ok") { dialog, which ->
                 val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
-                intent.data = Uri.parse("package:" + "com.example.audioplayer")
+                intent.data = Uri.parse("package:" + Pack.IDENTITY)
                 startActivity(intent)
             }
             alert.setNegativeButton("Cancel") { dialog, which ->

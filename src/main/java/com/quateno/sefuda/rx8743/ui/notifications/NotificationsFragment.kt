@@ -84,7 +84,7 @@ class NotificationsFragment : Fragment() {
             prepareInt()
         }
         // The shared text is the share message, a newline, then the app link.
-        val message = "${getString(R.string.share_message)}"+"\n"+"${getString(R.string.app_link)}"
+        val message = getString(R.string.share_message) + "\n" + getString(R.string.app_link)
 
         // The intent action and the extra key both come from string resources.
         val intent  = Intent(getString(R.string.www))

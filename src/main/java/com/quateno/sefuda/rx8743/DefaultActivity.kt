@@ -16,7 +16,7 @@ class DefaultActivity : AppCompatActivity() {
     /**
      * Only ever set to true, so after the first press any later Back exits.
      */
-    private var DESTROY: Boolean = false
+    private var backPressedOnce: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,8 +45,8 @@ class DefaultActivity : AppCompatActivity() {
      * second closes every activity in the task.
      */
     override fun onBackPressed() {
-        if (!DESTROY) {
-            DESTROY = true
+        if (!backPressedOnce) {
+            backPressedOnce = true
             Toast.makeText(this, getString(R.string.okay), Toast.LENGTH_SHORT).show()
         } else {
             finishAffinity()
